@@ -1,0 +1,783 @@
+package com.lannefen.religious_library
+
+import O2.p_2
+import O2.q_2
+
+import X2.b_2
+
+import Y2.d_2
+import Y2.o_2
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.usage.UsageStatsManager
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioManager
+import android.net.Uri
+import android.os.Build
+import android.os.PowerManager
+import android.provider.Settings
+import android.support.v4.media.session.t_2
+
+import java.util.TimeZone
+
+import q.L_2
+import q.S_2
+
+import s2.a_2
+
+import u2.c_2
+
+class MainActivity : c_2() {
+    private val channelName = "com.lannefen.religious_library/notification_permission"
+    private val prayerChannelId = "prayer_times_notifications"
+    private var pendingResult: p_2? = null
+    private var qiblaCompass: QiblaCompass? = null
+
+    private val schedulerChannelName = "com.lannefen.religious_library/prayer_alarm_scheduler"
+    private val tasbihHapticsChannel = "com.lannefen.religious_library/tasbih_haptics"
+    private val qiblaCompassEvents = "com.lannefen.religious_library/qibla_compass"
+    private val qiblaCompassConfig = "com.lannefen.religious_library/qibla_compass_config"
+
+    private val permReqCode = 9911
+
+    // Step visibility for debugging native behavior from Dart.
+    private var lastNativeStep = "init"
+
+    /**
+     * The notification manager is fetched on each call instead of being stored.
+     */
+    private fun nm() =
+        getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    private fun getChannel(): NotificationChannel? =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm().getNotificationChannel(prayerChannelId) else null
+
+    private fun ensureChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (nm().getNotificationChannel(prayerChannelId) == null) {
+                // Build and configure the prayer times channel.
+                A1.b_2.q()
+                // The channel is created only when missing, since the system keeps a channel's
+                // settings once the user can change them.
+                val ch = a_2.c(prayerChannelId)
+                a_2.i(ch)
+                a_2.p(ch)
+                nm().createNotificationChannel(ch)
+            }
+        }
+        lastNativeStep = "ensureChannel"
+    }
+
+    private fun runtimeGranted(): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
+        return l1.a_2.g(this, Manifest.permission.POST_NOTIFICATIONS) ==
+            PackageManager.PERMISSION_GRANTED
+    }
+
+    private fun buildState(): Map<String, Any?> {
+        // Ensure channel exists before diagnosing.
+        ensureChannel()
+
+        val runtimeOk = runtimeGranted()
+        val appNotif = L_2.a(S_2(this).b)
+        val channel = getChannel()
+
+        // Before Android O there are no channels, so the channel counts as present and enabled,
+        // and importance reports IMPORTANCE_HIGH; on O and later a missing channel reports
+        // importance -1.
+        val channelExists = !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channel == null)
+
+        val channelImportance: Int =
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) channel?.importance ?: -1
+            else NotificationManager.IMPORTANCE_HIGH
+
+        val channelEnabled =
+            !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (channel == null || channel.importance == NotificationManager.IMPORTANCE_NONE))
+
+        // Notifications are shown only when all four checks pass; this is the one flag the caller
+        // can rely on.
+        val effectiveEnabled = runtimeOk && appNotif && channelExists && channelEnabled
+
+        return o_2.L(
+            b_2("platform", "android"),
+            b_2("sdkInt", Build.VERSION.SDK_INT),
+            b_2("runtimePermissionGranted", runtimeOk),
+            b_2("appNotificationsEnabled", appNotif),
+            b_2("channelExists", channelExists),
+            b_2("channelEnabled", channelEnabled),
+            b_2("channelImportance", channelImportance),
+            b_2("effectiveEnabled", effectiveEnabled),
+            b_2("lastNativeStep", lastNativeStep)
+        )
+    }
+
+    private fun requestPermission(result: p_2) {
+        lastNativeStep = "requestPermissionCalled"
+
+        // Ensure channel exists before showing system prompt.
+        ensureChannel()
+
+        // For Android 13+, show system prompt if not granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (!runtimeGranted()) {
+                // Only one system prompt can be tracked, since its answer arrives later in
+                // onRequestPermissionsResult through pendingResult; a second caller gets an error
+                // instead of replacing the first, which would otherwise never be answered.
+                if (pendingResult != null) {
+                    result.b(
+                        "permission_request_in_progress",
+                        "A request is already in progress",
+                        null
+                    )
+                    return
+                }
+
+                // Keep the result open instead of replying now; onRequestPermissionsResult answers
+                // it with a fresh state snapshot once the user responds.
+                pendingResult = result
+                lastNativeStep = "launchingSystemPrompt"
+                l1.a_2.B(
+                    this,
+                    arrayOf(Manifest.permission.POST_NOTIFICATIONS),
+                    permReqCode
+                )
+                return
+            }
+        }
+
+        // Otherwise return the current state immediately.
+        result.a(buildState())
+    }
+
+    @SuppressLint("MissingPermission")
+    private fun sendTest(): Map<String, Any?> {
+        // Always ensure channel first to avoid a false "channel_missing".
+        ensureChannel()
+
+        val runtimeOk = runtimeGranted()
+        val appNotif = L_2.a(S_2(this).b)
+        val channel = getChannel()
+        val channelEnabled =
+            !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (channel == null || channel.importance == NotificationManager.IMPORTANCE_NONE))
+
+        // The checks run in a fixed order, so the first failing one names the reason; for example,
+        // with permission denied and the channel disabled the reason is runtime_permission_denied.
+        if (!runtimeOk) {
+            return o_2.L(
+                b_2("sent", false),
+                b_2("reason", "runtime_permission_denied")
+            )
+        }
+        if (!appNotif) {
+            return o_2.L(
+                b_2("sent", false),
+                b_2("reason", "app_notifications_disabled")
+            )
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channel == null) {
+            return o_2.L(
+                b_2("sent", false),
+                b_2("reason", "channel_missing")
+            )
+        }
+        if (!channelEnabled) {
+            return o_2.L(
+                b_2("sent", false),
+                b_2("reason", "channel_disabled")
+            )
+        }
+
+        val iconId = resources.getIdentifier("ic_stat_tahseen", "drawable", packageName)
+        val b = q.n_2(this, prayerChannelId)
+        // getIdentifier returns 0 when the drawable is missing, so the app icon is used instead.
+        b.G.icon = if (iconId != 0) iconId else applicationInfo.icon
+        b.e = q.n_2.b("إشعار تجريبي لمواقيت الصلاة")
+        b.f = q.n_2.b("إشعارات تطبيق تحصين تعمل بصورة صحيحة.")
+        // High priority.
+        b.k = 1
+        // Auto-cancel on tap.
+        b.c(16, true)
+
+        return try {
+            // The fixed id 950002 makes repeated tests replace one notification instead of
+            // stacking; the adhan test uses 950099 so the two do not overwrite each other.
+            S_2(this).b(null, 950002, b.a())
+            o_2.K(b_2("sent", true))
+        } catch (e: Exception) {
+            o_2.L(
+                b_2("sent", false),
+                b_2("reason", e.message ?: "notify_failed")
+            )
+        }
+    }
+
+    private fun channelDiagnostics(): Map<String, Any?> {
+        val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val notificationManager =
+            getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+        val adhanChannelDiagnostic = PrayerAlarmChannels.describe(
+            this,
+            "prayer_adhan_custom_sound"
+        )
+        val silentChannelDiagnostic = PrayerAlarmChannels.describe(
+            this,
+            "prayer_adhan_silent"
+        )
+        val legacyChannelDiagnostic = PrayerAlarmChannels.describe(
+            this,
+            "prayer_adhan_sound"
+        )
+        val notificationVolume =
+            audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)
+        val maxNotificationVolume =
+            audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION)
+
+        return o_2.L(
+            b_2("adhanChannel", adhanChannelDiagnostic),
+            b_2("silentChannel", silentChannelDiagnostic),
+            b_2("legacyChannel", legacyChannelDiagnostic),
+            b_2("ringerMode", audioManager.ringerMode),
+            b_2("notificationVolume", notificationVolume),
+            b_2("notificationVolumeMax", maxNotificationVolume),
+            b_2("interruptionFilter", notificationManager.currentInterruptionFilter),
+            b_2("notificationsEnabled", L_2.a(S_2(this).b))
+        )
+    }
+
+    private fun sendAdhanTest(useCustomSound: Boolean): Map<String, Any?> {
+        PrayerAlarmChannels.ensure(this)
+
+        val channelId = if (useCustomSound) {
+            "prayer_adhan_custom_sound"
+        } else {
+            "prayer_adhan_silent"
+        }
+        val iconId = resources.getIdentifier(
+            "ic_stat_tahseen",
+            "drawable",
+            packageName
+        )
+        val builder = q.n_2(this, channelId)
+        builder.G.icon = if (iconId != 0) iconId else applicationInfo.icon
+        builder.e = q.n_2.b("اختبار صوت الأذان")
+        builder.f = q.n_2.b("إن لم تسمع الأذان فتحقق من صوت الإشعارات وإعداد القناة.")
+        // High priority, reminder category, auto-cancel on tap.
+        builder.k = 1
+        builder.x = "reminder"
+        builder.c(16, true)
+
+        // From O onward the sound comes from the channel, so setting it on the builder only
+        // matters on older versions.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && useCustomSound) {
+            builder.e(PrayerAlarmChannels.adhanUri(this))
+        }
+
+        // A failed post is reported as false with the diagnostics, not as an error, so the caller
+        // still sees the channel and volume state.
+        val posted = try {
+            S_2(this).b(
+                null,
+                950099,
+                builder.a()
+            )
+            true
+        } catch (error: Exception) {
+            false
+        }
+
+        // Map plus keeps the right-hand entries on key clashes, so selectedChannel and
+        // notificationPosted always come from this test.
+        return channelDiagnostics() + o_2.L(
+            b_2("selectedChannel", channelId),
+            b_2("notificationPosted", posted)
+        )
+    }
+
+    /**
+     * This only checks that the manifest requests the permission, not whether it is granted; any
+     * lookup failure reports false.
+     */
+    private fun hasExactAlarmPermission(): Boolean = try {
+        val pkgInfo = packageManager.getPackageInfo(
+            packageName,
+            PackageManager.GET_PERMISSIONS
+        )
+        pkgInfo.requestedPermissions?.any { perm ->
+            perm == "android.permission.SCHEDULE_EXACT_ALARM"
+        } ?: false
+    } catch (_: Exception) {
+        false
+    }
+
+    private fun isPowerSaveMode(): Boolean = try {
+        val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
+        pm.isPowerSaveMode
+    } catch (_: Exception) {
+        false
+    }
+
+    /**
+     * App standby buckets exist from Android P; -1 means unknown, either on older versions or when
+     * the lookup throws.
+     */
+    private fun standbyBucket(): Int = try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            val usm = getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+            usm.appStandbyBucket
+        } else {
+            -1
+        }
+    } catch (_: Exception) {
+        -1
+    }
+
+    /**
+     * The extra channels are registered before the notification channel; each handler catches
+     * exceptions and replies with its own error code, so a native failure never leaves a Dart call
+     * unanswered.
+     */
+    override fun configureFlutterEngine(flutterEngine: E2.c_2) {
+        super.configureFlutterEngine(flutterEngine)
+
+        registerSchedulerChannel(flutterEngine)
+        registerTasbihHapticsChannel(flutterEngine)
+        registerQiblaCompassChannels(flutterEngine)
+
+        q_2(
+            flutterEngine.c.o,
+            channelName
+        ).b { call, result ->
+            try {
+                when (call.a) {
+                    "ensureChannel" -> {
+                        ensureChannel()
+                        result.a(buildState())
+                    }
+                    "openChannelSettings" -> {
+                        val channelId = call.a<String>("channelId")
+                        openChannelSettings(channelId)
+                        result.a(true)
+                    }
+                    "requestPermission" -> requestPermission(result)
+                    "openAppNotificationSettings" -> {
+                        openAppNotificationSettings()
+                        result.a(true)
+                    }
+                    "sendTestNotification" -> result.a(sendTest())
+                    "getState" -> result.a(buildState())
+                    else -> result.c()
+                }
+            } catch (e: Exception) {
+                result.b("native_error", e.message, e.toString())
+            }
+        }
+    }
+
+    private fun registerSchedulerChannel(flutterEngine: E2.c_2) {
+        q_2(
+            flutterEngine.c.o,
+            schedulerChannelName
+        ).b { call, result ->
+            try {
+                when (call.a) {
+                    "sendAdhanTestNotification" -> {
+                        val withSound = call.a<Boolean>("withSound") ?: true
+                        result.a(sendAdhanTest(withSound))
+                    }
+                    "getScheduledEntries" -> result.a(
+                        PrayerAlarmStore.futureAlarms(this).map { entryMap(it) }
+                    )
+                    "exactAlarmStatus" -> result.a(
+                        o_2.L(
+                            b_2("platform", "android"),
+                            b_2("status", PrayerAlarmScheduler.exactAlarmStatus(this)),
+                            b_2("canScheduleExactAlarms", PrayerAlarmScheduler.canScheduleExact(this)),
+                            b_2("apiLevel", Build.VERSION.SDK_INT),
+                            b_2("manifestPermission", hasExactAlarmPermission())
+                        )
+                    )
+                    "scheduleTest" -> {
+                        // Defaults: a 60 second delay and sound on when the caller leaves them
+                        // out.
+                        val delaySeconds = call.a<Int>("delaySeconds") ?: 60
+                        val withSound = call.a<Boolean>("withSound") ?: true
+                        // Channels are created before scheduling so the alarm has an existing
+                        // channel to post to.
+                        PrayerAlarmChannels.ensure(this)
+                        val alarm = PrayerAlarmScheduler.scheduleTest(this, delaySeconds, withSound)
+                        result.a(
+                            o_2.L(
+                                b_2("scheduled", alarm != null),
+                                b_2("id", alarm?.id ?: ""),
+                                b_2("epochMillis", alarm?.epochMillis ?: 0L),
+                                b_2("pending", PrayerAlarmStore.futureAlarms(this).size),
+                                b_2("foundInPending", alarm != null),
+                                b_2("alarmStored", alarm != null),
+                                b_2("adhanSoundEnabled", alarm?.adhanSound ?: false),
+                                b_2("selectedChannel", alarm?.channelId ?: ""),
+                                b_2("expectedAtUtcMillis", alarm?.epochMillis ?: 0L),
+                                b_2("alarmMethod", alarm?.scheduleMode ?: ""),
+                                b_2("exactAlarmStatus", PrayerAlarmScheduler.exactAlarmStatus(this)),
+                                b_2("canScheduleExactAlarms", PrayerAlarmScheduler.canScheduleExact(this)),
+                                b_2("powerSaveMode", isPowerSaveMode()),
+                                b_2("standbyBucket", standbyBucket()),
+                                b_2(
+                                    "channel",
+                                    PrayerAlarmChannels.describe(
+                                        this,
+                                        alarm?.channelId ?: "prayer_adhan_custom_sound"
+                                    )
+                                )
+                            )
+                        )
+                    }
+                    "migrateAdhanChannel" -> {
+                        PrayerAlarmChannels.ensure(this)
+                        result.a(
+                            o_2.L(
+                                b_2("legacyDeleted", PrayerAlarmChannels.deleteLegacyChannel(this)),
+                                b_2("channel", PrayerAlarmChannels.describe(this, "prayer_adhan_custom_sound")),
+                                b_2("silentChannel", PrayerAlarmChannels.describe(this, "prayer_adhan_silent"))
+                            )
+                        )
+                    }
+                    "cancelPrayerSchedule" -> {
+                        PrayerAlarmStore.setEnabled(this, false)
+                        PrayerAlarmScheduler.cancelAllPrayerAlarms(this)
+                        result.a(true)
+                    }
+                    "openExactAlarmSettings" -> result.a(openExactAlarmSettings())
+                    "channelDiagnostics" -> result.a(channelDiagnostics())
+                    "replacePrayerSchedule" -> {
+                        // A missing list schedules nothing; every missing or mistyped field falls
+                        // back to an empty string, 0 or 0L instead of failing the whole call.
+                        val entries = call.a<List<Map<String, Any?>>>("entries") ?: emptyList()
+                        val alarms = entries.map { entry ->
+                            val id = entry["id"] as? String ?: ""
+                            val requestCode = (entry["requestCode"] as? Number)?.toInt() ?: 0
+                            val prayerKey = entry["prayerKey"] as? String ?: ""
+                            val epochMillis = (entry["epochMillis"] as? Number)?.toLong() ?: 0L
+                            val cityId = entry["cityId"] as? String ?: ""
+                            val cityName = entry["cityName"] as? String ?: ""
+                            val timezoneName = entry["timezoneName"] as? String ?: ""
+                            val title = entry["title"] as? String ?: ""
+                            val body = entry["body"] as? String ?: ""
+                            val payload = entry["payload"] as? String ?: ""
+                            // Sunrise reminders never play the adhan.
+                            val adhanSound = if (isSunriseEntry(entry)) {
+                                false
+                            } else {
+                                // A missing or non-Boolean flag falls back to the stored sound
+                                // default, which is read before this call updates it below.
+                                entry["adhanSound"] as? Boolean ?: PrayerAlarmStore.soundDefault(this)
+                            }
+                            // Only known adhan channels are accepted; silent entries use the silent channel.
+                            val channelId = if (!isSunriseEntry(entry) &&
+                                (entry["adhanSound"] as? Boolean ?: PrayerAlarmStore.soundDefault(this))
+                            ) {
+                                (entry["channelId"] as? String)
+                                    ?.takeIf { it in PrayerAlarmChannels.KNOWN_ADHAN_CHANNELS }
+                                    ?: "prayer_adhan_custom_sound"
+                            } else {
+                                "prayer_adhan_silent"
+                            }
+                            // The empty string is passed for the eleventh field, which entryMap
+                            // and the diagnostics read back as scheduleMode.
+                            PrayerAlarmStore.Alarm(
+                                id,
+                                requestCode,
+                                prayerKey,
+                                epochMillis,
+                                cityId,
+                                cityName,
+                                timezoneName,
+                                title,
+                                body,
+                                payload,
+                                "",
+                                adhanSound,
+                                channelId
+                            )
+                        }
+
+                        // Scheduling is marked enabled before replacing, the mirror of
+                        // cancelPrayerSchedule, which disables before cancelling.
+                        PrayerAlarmStore.setEnabled(this, true)
+                        // An explicit adhanSoundEnabled argument wins; otherwise the first
+                        // non-sunrise entry sets the default. With no argument and only sunrise
+                        // entries the stored default is left unchanged.
+                        val soundDefault = call.a<Boolean>("adhanSoundEnabled")
+                            ?: alarms.firstOrNull { it.prayerKey != "sunrise" }?.adhanSound
+                        if (soundDefault != null) {
+                            PrayerAlarmStore.setSoundDefault(this, soundDefault)
+                        }
+
+                        PrayerAlarmChannels.ensure(this)
+                        // The scheduler returns the scheduled and failed counts and a list of id
+                        // and reason pairs, reported back per entry.
+                        val (scheduled, failed, failures) =
+                            PrayerAlarmScheduler.replaceSchedule(this, alarms)
+                        val pending = PrayerAlarmStore.futureAlarms(this)
+                        result.a(
+                            o_2.L(
+                                b_2("platform", "android"),
+                                b_2("requested", alarms.size),
+                                b_2("scheduled", scheduled),
+                                b_2("failed", failed),
+                                b_2("pending", pending.size),
+                                b_2("exactAvailable", PrayerAlarmScheduler.canScheduleExact(this)),
+                                b_2("failures", failures.map { (failedId, reason) ->
+                                    o_2.L(
+                                        b_2("id", failedId),
+                                        b_2("reason", reason)
+                                    )
+                                }),
+                                b_2("nextEntries", d_2.p0(pending).map { entryMap(it) }),
+                                b_2(
+                                    "adhanChannel",
+                                    PrayerAlarmChannels.describe(this, "prayer_adhan_custom_sound")
+                                )
+                            )
+                        )
+                    }
+                    "diagnostics" -> {
+                        // These keys are read directly from the store's preferences file with
+                        // zero, false or empty defaults, so a value of 0 means nothing has been
+                        // recorded yet.
+                        val prefs = getSharedPreferences("prayer_alarm_store", Context.MODE_PRIVATE)
+                        val alarms = PrayerAlarmStore.futureAlarms(this)
+                        // The next alarm is taken from futureAlarms; when the list is empty it is
+                        // null and the fields fall back to empty values.
+                        val next: PrayerAlarmStore.Alarm? = d_2.l0(alarms)
+                        result.a(
+                            o_2.L(
+                                b_2("platform", "android"),
+                                b_2("exactAvailable", PrayerAlarmScheduler.canScheduleExact(this)),
+                                b_2("enabled", PrayerAlarmStore.isEnabled(this)),
+                                b_2("alarmCount", alarms.size),
+                                b_2("scheduleMode", next?.scheduleMode ?: ""),
+                                b_2("alarmMethod", next?.scheduleMode ?: ""),
+                                b_2("exactAlarmStatus", PrayerAlarmScheduler.exactAlarmStatus(this)),
+                                b_2("exactScheduled", PrayerAlarmScheduler.exactCount),
+                                b_2("inexactScheduled", PrayerAlarmScheduler.inexactCount),
+                                b_2("deviceTimeZoneId", TimeZone.getDefault().id),
+                                b_2("deviceNowUtcMillis", System.currentTimeMillis()),
+                                b_2("expectedAtUtcMillis", prefs.getLong("last_expected_at", 0L)),
+                                b_2("receiverDelayMillis", prefs.getLong("last_receiver_delay", 0L)),
+                                b_2("notificationPostedAtUtcMillis", prefs.getLong("last_posted_at", 0L)),
+                                b_2("postingDelayMillis", prefs.getLong("last_posting_delay", 0L)),
+                                b_2("notificationPosted", prefs.getBoolean("last_posted_ok", false)),
+                                b_2("powerSaveMode", isPowerSaveMode()),
+                                b_2("standbyBucket", standbyBucket()),
+                                b_2("lastReceiverTrigger", prefs.getLong("last_receiver_trigger", 0L)),
+                                b_2("receiverAdhanSoundEnabled", prefs.getBoolean("last_receiver_sound", false)),
+                                b_2("receiverChannel", prefs.getString("last_receiver_channel", "") ?: ""),
+                                b_2("storedAdhanSoundEnabled", next?.adhanSound ?: false),
+                                b_2("selectedChannelId", next?.channelId ?: ""),
+                                b_2("soundDefault", PrayerAlarmStore.soundDefault(this)),
+                                b_2("channels", channelDiagnostics()),
+                                b_2("nextAlarms", d_2.p0(alarms).map { entryMap(it) })
+                            )
+                        )
+                    }
+                    else -> result.c()
+                }
+            } catch (e: Exception) {
+                result.b("scheduler_error", e.message, e.toString())
+            }
+        }
+    }
+
+    private fun entryMap(alarm: PrayerAlarmStore.Alarm): Map<String, Any?> =
+        o_2.L(
+            b_2("id", alarm.id),
+            b_2("prayerKey", alarm.prayerKey),
+            b_2("epochMillis", alarm.epochMillis),
+            b_2("cityName", alarm.cityName),
+            b_2("timezoneName", alarm.timezoneName),
+            b_2("adhanSound", alarm.adhanSound),
+            b_2("channelId", alarm.channelId)
+        )
+
+    private fun isSunriseEntry(entry: Map<String, Any?>): Boolean =
+        entry["prayerKey"] == "sunrise" ||
+            entry["isSunriseNotification"] == true
+
+    private fun registerTasbihHapticsChannel(flutterEngine: E2.c_2) {
+        q_2(
+            flutterEngine.c.o,
+            tasbihHapticsChannel
+        ).b { call, result ->
+            try {
+                when (call.a) {
+                    "capabilities" -> result.a(
+                        o_2.L(
+                            b_2("hasVibrator", TasbihVibrator.hasVibrator(this)),
+                            b_2("hasAmplitudeControl", TasbihVibrator.hasAmplitudeControl(this))
+                        )
+                    )
+                    "vibrate" -> {
+                        // A 20 ms pulse when no duration is given; a null amplitude is passed
+                        // through unchanged.
+                        val durationMs = call.a<Number>("durationMs")?.toLong() ?: 20L
+                        val amplitude = call.a<Number>("amplitude")?.toInt()
+                        TasbihVibrator.vibrateOnce(this, durationMs, amplitude)
+                        result.a(true)
+                    }
+                    "vibratePattern" -> {
+                        // A missing list becomes an empty pattern; each Number is widened to Long.
+                        val timings = (call.a<List<Number>>("timings") ?: emptyList())
+                            .map { it.toLong() }
+                            .toLongArray()
+                        val amplitude = call.a<Number>("amplitude")?.toInt()
+                        TasbihVibrator.vibratePattern(this, timings, amplitude)
+                        result.a(true)
+                    }
+                    else -> result.c()
+                }
+            } catch (e: Exception) {
+                result.b("tasbih_haptics_error", e.message, e.toString())
+            }
+        }
+    }
+
+    private fun registerQiblaCompassChannels(flutterEngine: E2.c_2) {
+        // One compass instance serves both the event stream and the config channel, so setLocation
+        // affects the events already being sent.
+        val compass = QiblaCompass(applicationContext)
+        qiblaCompass = compass
+        t_2(
+            flutterEngine.c.o,
+            qiblaCompassEvents
+        ).A0(compass)
+        q_2(
+            flutterEngine.c.o,
+            qiblaCompassConfig
+        ).b { call, result ->
+            try {
+                when (call.a) {
+                    "setLocation" -> {
+                        val lat = call.a<Double>("lat")
+                        val lng = call.a<Double>("lng")
+                        // Altitude defaults to 0.0; latitude and longitude are passed on even when
+                        // null.
+                        val alt = call.a<Double>("alt")
+                        compass.setLocation(lat, lng, alt ?: 0.0)
+                        result.a(true)
+                    }
+                    else -> result.c()
+                }
+            } catch (e: Exception) {
+                result.b("qibla_compass_error", e.message, e.toString())
+            }
+        }
+    }
+
+    private fun openAppNotificationSettings() {
+        val i = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+            .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        startActivity(i)
+    }
+
+    private fun openChannelSettings(channelId: String? = null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // A blank id is treated the same as no id, meaning the default prayer channel.
+            val targetChannelId = channelId?.takeUnless { it.isBlank() }
+
+            // Ensure the default prayer channel when it is the target.
+            if (targetChannelId == null || targetChannelId == prayerChannelId) {
+                ensureChannel()
+            }
+
+            val effectiveChannelId = targetChannelId ?: prayerChannelId
+            val exists =
+                getSystemService(NotificationManager::class.java)
+                    ?.getNotificationChannel(effectiveChannelId) != null
+
+            // Opening the settings for a channel that does not exist is avoided; the app-level
+            // screen is shown instead.
+            if (!exists) {
+                openAppNotificationSettings()
+                return
+            }
+
+            val i = Intent(
+                Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS
+            )
+                .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
+                .putExtra(Settings.EXTRA_CHANNEL_ID, effectiveChannelId)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+            startActivity(i)
+        } else {
+            openAppNotificationSettings()
+        }
+    }
+
+    private fun openExactAlarmSettings(): Boolean {
+        // The exact alarm settings screen exists from Android S; false tells the caller nothing
+        // was opened.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            return false
+        }
+
+        try {
+            val i = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)
+                .setData(Uri.parse("package:$packageName"))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+
+            startActivity(i)
+            return true
+        } catch (_: Exception) {
+            // Fall back to the screen without the package URI.
+        }
+
+        // The second attempt drops the package URI; a failure here is logged and reported as
+        // false.
+        try {
+            val i = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            startActivity(i)
+            return true
+        } catch (e: Exception) {
+            android.util.Log.e("PrayerAlarm", "openExactAlarmSettings failed", e)
+            return false
+        }
+    }
+
+    @Suppress("DEPRECATION")
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        super.onRequestPermissionsResult(
+            requestCode,
+            permissions,
+            grantResults
+        )
+
+        // Only results for the notification prompt launched in requestPermission are handled here;
+        // other request codes leave pendingResult untouched.
+        if (requestCode != permReqCode) return
+
+        // Diagnostics: permission result received.
+        lastNativeStep = "permissionResultReceived"
+
+        // Clear the pending result before replying so a later requestPermission call is accepted
+        // again; the captured copy is answered once, and a result whose request code differs never
+        // touches it.
+        val r = pendingResult
+        pendingResult = null
+
+        // Return a state snapshot to the waiting caller.
+        r?.a(buildState())
+    }
+}
