@@ -618,8 +618,8 @@ class MainActivity : c_2() {
                 when (call.a) {
                     "capabilities" -> result.a(
                         o_2.L(
-                            b_2("hasVibrator", TasbihVibrator.hasVibrator(this)),
-                            b_2("hasAmplitudeControl", TasbihVibrator.hasAmplitudeControl(this))
+                            b_2("hasVibrator", TasbihVibrator.INSTANCE.hasVibrator(this)),
+                            b_2("hasAmplitudeControl", TasbihVibrator.INSTANCE.hasAmplitudeControl(this))
                         )
                     )
                     "vibrate" -> {
@@ -627,7 +627,7 @@ class MainActivity : c_2() {
                         // through unchanged.
                         val durationMs = call.a<Number>("durationMs")?.toLong() ?: 20L
                         val amplitude = call.a<Number>("amplitude")?.toInt()
-                        TasbihVibrator.vibrateOnce(this, durationMs, amplitude)
+                        TasbihVibrator.INSTANCE.vibrateOnce(this, durationMs, amplitude)
                         result.a(true)
                     }
                     "vibratePattern" -> {
@@ -636,7 +636,7 @@ class MainActivity : c_2() {
                             .map { it.toLong() }
                             .toLongArray()
                         val amplitude = call.a<Number>("amplitude")?.toInt()
-                        TasbihVibrator.vibratePattern(this, timings, amplitude)
+                        TasbihVibrator.INSTANCE.vibratePattern(this, timings, amplitude)
                         result.a(true)
                     }
                     else -> result.c()

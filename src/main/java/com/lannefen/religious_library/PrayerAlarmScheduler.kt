@@ -137,7 +137,7 @@ object PrayerAlarmScheduler {
                     if (result.exact) exactCount++ else inexactCount++
                     scheduled.add(
                         alarm.copy(
-                            alarmMethod = result.alarmMethod
+                            scheduleMode = result.alarmMethod
                         )
                     )
                 } else {
@@ -165,7 +165,7 @@ object PrayerAlarmScheduler {
                 count++
                 scheduled.add(
                     alarm.copy(
-                        alarmMethod = method
+                        scheduleMode = method
                     )
                 )
             }
@@ -294,6 +294,6 @@ object PrayerAlarmScheduler {
         // The returned copy records the method actually used. The test alarm is not added to the
         // store.
         val method = scheduleOne(ctx, a) ?: return null
-        return a.copy(alarmMethod = method)
+        return a.copy(scheduleMode = method)
     }
 }
