@@ -513,7 +513,7 @@ class MainActivity : c_2() {
                         // non-sunrise entry sets the default. With no argument and only sunrise
                         // entries the stored default is left unchanged.
                         val soundDefault = call.a<Boolean>("adhanSoundEnabled")
-                            ?: alarms.firstOrNull { it.prayerKey != "sunrise" }?.adhanSound
+                            ?: alarms.filterIndexed { index, _ -> !isSunriseEntry(entries[index]) }.firstOrNull()?.adhanSound
                         if (soundDefault != null) {
                             PrayerAlarmStore.setSoundDefault(this, soundDefault)
                         }

@@ -65,15 +65,16 @@ class PrayerAlarmSchedulerTest {
     @Test
     fun replacePrayerScheduleChoosesChannelsBySound() {
         replace(
+            entry("shuruq", 4, now + 1_800_000, mapOf("isSunriseNotification" to true)),
             entry("fajr", 1, now + 3_600_000, mapOf("channelId" to "unknown")),
             entry("sunrise", 2, now + 4_600_000, mapOf("adhanSound" to true)),
             entry("dhuhr", 3, now + 7_200_000, mapOf("adhanSound" to false))
         )
         assertEquals(
-            listOf("prayer_adhan_custom_sound", "prayer_adhan_silent", "prayer_adhan_silent"),
+            listOf("prayer_adhan_silent", "prayer_adhan_custom_sound", "prayer_adhan_silent", "prayer_adhan_silent"),
             PrayerAlarmStore.futureAlarms(context).map { it.channelId }
         )
-        // The first non-sunrise entry sets the sound default.
+        // The first entry that is not a sunrise reminder, by key or flag, sets the sound default.
         assertTrue(PrayerAlarmStore.soundDefault(context))
     }
 
