@@ -1,8 +1,8 @@
 package c3;
 
-import i3.i_2;
-
 import java.lang.reflect.Method;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the Throwable.addSuppressed(Throwable) method found by reflection, or null when the
@@ -14,7 +14,7 @@ public abstract class a_2 {
     static {
         Method addSuppressed;
         Method[] methods = Throwable.class.getMethods();
-        i_2.b(methods);
+        Intrinsics.checkNotNull(methods);
         int length = methods.length;
         int index = 0;
         // Linear scan; the loop stops only on a name match with exactly one Throwable parameter,
@@ -25,10 +25,10 @@ public abstract class a_2 {
                 break;
             }
             addSuppressed = methods[index];
-            if (i_2.a(addSuppressed.getName(), "addSuppressed")) {
+            if (Intrinsics.areEqual(addSuppressed.getName(), "addSuppressed")) {
                 Class<?>[] parameterTypes = addSuppressed.getParameterTypes();
-                i_2.d(parameterTypes, "getParameterTypes(...)");
-                if (parameterTypes.length == 1 && i_2.a(parameterTypes[0], Throwable.class)) {
+                Intrinsics.checkNotNullExpressionValue(parameterTypes, "getParameterTypes(...)");
+                if (parameterTypes.length == 1 && Intrinsics.areEqual(parameterTypes[0], Throwable.class)) {
                     break;
                 }
             }
@@ -38,7 +38,7 @@ public abstract class a_2 {
         // getSuppressed is looked up as well, but the result is not kept.
         int length2 = methods.length;
         int index2 = 0;
-        while (index2 < length2 && !i_2.a(methods[index2].getName(), "getSuppressed")) {
+        while (index2 < length2 && !Intrinsics.areEqual(methods[index2].getName(), "getSuppressed")) {
             index2++;
         }
     }

@@ -3,11 +3,6 @@ package com.lannefen.religious_library
 import O2.p_2
 import O2.q_2
 
-import X2.b_2
-
-import Y2.d_2
-import Y2.o_2
-
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.NotificationChannel
@@ -103,16 +98,16 @@ class MainActivity : c_2() {
         // can rely on.
         val effectiveEnabled = runtimeOk && appNotif && channelExists && channelEnabled
 
-        return o_2.L(
-            b_2("platform", "android"),
-            b_2("sdkInt", Build.VERSION.SDK_INT),
-            b_2("runtimePermissionGranted", runtimeOk),
-            b_2("appNotificationsEnabled", appNotif),
-            b_2("channelExists", channelExists),
-            b_2("channelEnabled", channelEnabled),
-            b_2("channelImportance", channelImportance),
-            b_2("effectiveEnabled", effectiveEnabled),
-            b_2("lastNativeStep", lastNativeStep)
+        return mapOf(
+            Pair("platform", "android"),
+            Pair("sdkInt", Build.VERSION.SDK_INT),
+            Pair("runtimePermissionGranted", runtimeOk),
+            Pair("appNotificationsEnabled", appNotif),
+            Pair("channelExists", channelExists),
+            Pair("channelEnabled", channelEnabled),
+            Pair("channelImportance", channelImportance),
+            Pair("effectiveEnabled", effectiveEnabled),
+            Pair("lastNativeStep", lastNativeStep)
         )
     }
 
@@ -168,27 +163,27 @@ class MainActivity : c_2() {
         // The checks run in a fixed order, so the first failing one names the reason; for example,
         // with permission denied and the channel disabled the reason is runtime_permission_denied.
         if (!runtimeOk) {
-            return o_2.L(
-                b_2("sent", false),
-                b_2("reason", "runtime_permission_denied")
+            return mapOf(
+                Pair("sent", false),
+                Pair("reason", "runtime_permission_denied")
             )
         }
         if (!appNotif) {
-            return o_2.L(
-                b_2("sent", false),
-                b_2("reason", "app_notifications_disabled")
+            return mapOf(
+                Pair("sent", false),
+                Pair("reason", "app_notifications_disabled")
             )
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channel == null) {
-            return o_2.L(
-                b_2("sent", false),
-                b_2("reason", "channel_missing")
+            return mapOf(
+                Pair("sent", false),
+                Pair("reason", "channel_missing")
             )
         }
         if (!channelEnabled) {
-            return o_2.L(
-                b_2("sent", false),
-                b_2("reason", "channel_disabled")
+            return mapOf(
+                Pair("sent", false),
+                Pair("reason", "channel_disabled")
             )
         }
 
@@ -207,11 +202,11 @@ class MainActivity : c_2() {
             // The fixed id 950002 makes repeated tests replace one notification instead of
             // stacking; the adhan test uses 950099 so the two do not overwrite each other.
             S_2(this).b(null, 950002, b.a())
-            o_2.K(b_2("sent", true))
+            mapOf(Pair("sent", true))
         } catch (e: Exception) {
-            o_2.L(
-                b_2("sent", false),
-                b_2("reason", e.message ?: "notify_failed")
+            mapOf(
+                Pair("sent", false),
+                Pair("reason", e.message ?: "notify_failed")
             )
         }
     }
@@ -238,15 +233,15 @@ class MainActivity : c_2() {
         val maxNotificationVolume =
             audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION)
 
-        return o_2.L(
-            b_2("adhanChannel", adhanChannelDiagnostic),
-            b_2("silentChannel", silentChannelDiagnostic),
-            b_2("legacyChannel", legacyChannelDiagnostic),
-            b_2("ringerMode", audioManager.ringerMode),
-            b_2("notificationVolume", notificationVolume),
-            b_2("notificationVolumeMax", maxNotificationVolume),
-            b_2("interruptionFilter", notificationManager.currentInterruptionFilter),
-            b_2("notificationsEnabled", L_2.a(S_2(this).b))
+        return mapOf(
+            Pair("adhanChannel", adhanChannelDiagnostic),
+            Pair("silentChannel", silentChannelDiagnostic),
+            Pair("legacyChannel", legacyChannelDiagnostic),
+            Pair("ringerMode", audioManager.ringerMode),
+            Pair("notificationVolume", notificationVolume),
+            Pair("notificationVolumeMax", maxNotificationVolume),
+            Pair("interruptionFilter", notificationManager.currentInterruptionFilter),
+            Pair("notificationsEnabled", L_2.a(S_2(this).b))
         )
     }
 
@@ -293,9 +288,9 @@ class MainActivity : c_2() {
 
         // Map plus keeps the right-hand entries on key clashes, so selectedChannel and
         // notificationPosted always come from this test.
-        return channelDiagnostics() + o_2.L(
-            b_2("selectedChannel", channelId),
-            b_2("notificationPosted", posted)
+        return channelDiagnostics() + mapOf(
+            Pair("selectedChannel", channelId),
+            Pair("notificationPosted", posted)
         )
     }
 
@@ -394,12 +389,12 @@ class MainActivity : c_2() {
                         PrayerAlarmStore.futureAlarms(this).map { entryMap(it) }
                     )
                     "exactAlarmStatus" -> result.a(
-                        o_2.L(
-                            b_2("platform", "android"),
-                            b_2("status", PrayerAlarmScheduler.exactAlarmStatus(this)),
-                            b_2("canScheduleExactAlarms", PrayerAlarmScheduler.canScheduleExact(this)),
-                            b_2("apiLevel", Build.VERSION.SDK_INT),
-                            b_2("manifestPermission", hasExactAlarmPermission())
+                        mapOf(
+                            Pair("platform", "android"),
+                            Pair("status", PrayerAlarmScheduler.exactAlarmStatus(this)),
+                            Pair("canScheduleExactAlarms", PrayerAlarmScheduler.canScheduleExact(this)),
+                            Pair("apiLevel", Build.VERSION.SDK_INT),
+                            Pair("manifestPermission", hasExactAlarmPermission())
                         )
                     )
                     "scheduleTest" -> {
@@ -412,22 +407,22 @@ class MainActivity : c_2() {
                         PrayerAlarmChannels.ensure(this)
                         val alarm = PrayerAlarmScheduler.scheduleTest(this, delaySeconds, withSound)
                         result.a(
-                            o_2.L(
-                                b_2("scheduled", alarm != null),
-                                b_2("id", alarm?.id ?: ""),
-                                b_2("epochMillis", alarm?.epochMillis ?: 0L),
-                                b_2("pending", PrayerAlarmStore.futureAlarms(this).size),
-                                b_2("foundInPending", alarm != null),
-                                b_2("alarmStored", alarm != null),
-                                b_2("adhanSoundEnabled", alarm?.adhanSound ?: false),
-                                b_2("selectedChannel", alarm?.channelId ?: ""),
-                                b_2("expectedAtUtcMillis", alarm?.epochMillis ?: 0L),
-                                b_2("alarmMethod", alarm?.scheduleMode ?: ""),
-                                b_2("exactAlarmStatus", PrayerAlarmScheduler.exactAlarmStatus(this)),
-                                b_2("canScheduleExactAlarms", PrayerAlarmScheduler.canScheduleExact(this)),
-                                b_2("powerSaveMode", isPowerSaveMode()),
-                                b_2("standbyBucket", standbyBucket()),
-                                b_2(
+                            mapOf(
+                                Pair("scheduled", alarm != null),
+                                Pair("id", alarm?.id ?: ""),
+                                Pair("epochMillis", alarm?.epochMillis ?: 0L),
+                                Pair("pending", PrayerAlarmStore.futureAlarms(this).size),
+                                Pair("foundInPending", alarm != null),
+                                Pair("alarmStored", alarm != null),
+                                Pair("adhanSoundEnabled", alarm?.adhanSound ?: false),
+                                Pair("selectedChannel", alarm?.channelId ?: ""),
+                                Pair("expectedAtUtcMillis", alarm?.epochMillis ?: 0L),
+                                Pair("alarmMethod", alarm?.scheduleMode ?: ""),
+                                Pair("exactAlarmStatus", PrayerAlarmScheduler.exactAlarmStatus(this)),
+                                Pair("canScheduleExactAlarms", PrayerAlarmScheduler.canScheduleExact(this)),
+                                Pair("powerSaveMode", isPowerSaveMode()),
+                                Pair("standbyBucket", standbyBucket()),
+                                Pair(
                                     "channel",
                                     PrayerAlarmChannels.describe(
                                         this,
@@ -440,10 +435,10 @@ class MainActivity : c_2() {
                     "migrateAdhanChannel" -> {
                         PrayerAlarmChannels.ensure(this)
                         result.a(
-                            o_2.L(
-                                b_2("legacyDeleted", PrayerAlarmChannels.deleteLegacyChannel(this)),
-                                b_2("channel", PrayerAlarmChannels.describe(this, "prayer_adhan_custom_sound")),
-                                b_2("silentChannel", PrayerAlarmChannels.describe(this, "prayer_adhan_silent"))
+                            mapOf(
+                                Pair("legacyDeleted", PrayerAlarmChannels.deleteLegacyChannel(this)),
+                                Pair("channel", PrayerAlarmChannels.describe(this, "prayer_adhan_custom_sound")),
+                                Pair("silentChannel", PrayerAlarmChannels.describe(this, "prayer_adhan_silent"))
                             )
                         )
                     }
@@ -525,21 +520,21 @@ class MainActivity : c_2() {
                             PrayerAlarmScheduler.replaceSchedule(this, alarms)
                         val pending = PrayerAlarmStore.futureAlarms(this)
                         result.a(
-                            o_2.L(
-                                b_2("platform", "android"),
-                                b_2("requested", alarms.size),
-                                b_2("scheduled", scheduled),
-                                b_2("failed", failed),
-                                b_2("pending", pending.size),
-                                b_2("exactAvailable", PrayerAlarmScheduler.canScheduleExact(this)),
-                                b_2("failures", failures.map { (failedId, reason) ->
-                                    o_2.L(
-                                        b_2("id", failedId),
-                                        b_2("reason", reason)
+                            mapOf(
+                                Pair("platform", "android"),
+                                Pair("requested", alarms.size),
+                                Pair("scheduled", scheduled),
+                                Pair("failed", failed),
+                                Pair("pending", pending.size),
+                                Pair("exactAvailable", PrayerAlarmScheduler.canScheduleExact(this)),
+                                Pair("failures", failures.map { (failedId, reason) ->
+                                    mapOf(
+                                        Pair("id", failedId),
+                                        Pair("reason", reason)
                                     )
                                 }),
-                                b_2("nextEntries", d_2.p0(pending).map { entryMap(it) }),
-                                b_2(
+                                Pair("nextEntries", pending.map { entryMap(it) }),
+                                Pair(
                                     "adhanChannel",
                                     PrayerAlarmChannels.describe(this, "prayer_adhan_custom_sound")
                                 )
@@ -554,35 +549,35 @@ class MainActivity : c_2() {
                         val alarms = PrayerAlarmStore.futureAlarms(this)
                         // The next alarm is taken from futureAlarms; when the list is empty it is
                         // null and the fields fall back to empty values.
-                        val next: PrayerAlarmStore.Alarm? = d_2.l0(alarms)
+                        val next: PrayerAlarmStore.Alarm? = alarms.firstOrNull()
                         result.a(
-                            o_2.L(
-                                b_2("platform", "android"),
-                                b_2("exactAvailable", PrayerAlarmScheduler.canScheduleExact(this)),
-                                b_2("enabled", PrayerAlarmStore.isEnabled(this)),
-                                b_2("alarmCount", alarms.size),
-                                b_2("scheduleMode", next?.scheduleMode ?: ""),
-                                b_2("alarmMethod", next?.scheduleMode ?: ""),
-                                b_2("exactAlarmStatus", PrayerAlarmScheduler.exactAlarmStatus(this)),
-                                b_2("exactScheduled", PrayerAlarmScheduler.exactCount),
-                                b_2("inexactScheduled", PrayerAlarmScheduler.inexactCount),
-                                b_2("deviceTimeZoneId", TimeZone.getDefault().id),
-                                b_2("deviceNowUtcMillis", System.currentTimeMillis()),
-                                b_2("expectedAtUtcMillis", prefs.getLong("last_expected_at", 0L)),
-                                b_2("receiverDelayMillis", prefs.getLong("last_receiver_delay", 0L)),
-                                b_2("notificationPostedAtUtcMillis", prefs.getLong("last_posted_at", 0L)),
-                                b_2("postingDelayMillis", prefs.getLong("last_posting_delay", 0L)),
-                                b_2("notificationPosted", prefs.getBoolean("last_posted_ok", false)),
-                                b_2("powerSaveMode", isPowerSaveMode()),
-                                b_2("standbyBucket", standbyBucket()),
-                                b_2("lastReceiverTrigger", prefs.getLong("last_receiver_trigger", 0L)),
-                                b_2("receiverAdhanSoundEnabled", prefs.getBoolean("last_receiver_sound", false)),
-                                b_2("receiverChannel", prefs.getString("last_receiver_channel", "") ?: ""),
-                                b_2("storedAdhanSoundEnabled", next?.adhanSound ?: false),
-                                b_2("selectedChannelId", next?.channelId ?: ""),
-                                b_2("soundDefault", PrayerAlarmStore.soundDefault(this)),
-                                b_2("channels", channelDiagnostics()),
-                                b_2("nextAlarms", d_2.p0(alarms).map { entryMap(it) })
+                            mapOf(
+                                Pair("platform", "android"),
+                                Pair("exactAvailable", PrayerAlarmScheduler.canScheduleExact(this)),
+                                Pair("enabled", PrayerAlarmStore.isEnabled(this)),
+                                Pair("alarmCount", alarms.size),
+                                Pair("scheduleMode", next?.scheduleMode ?: ""),
+                                Pair("alarmMethod", next?.scheduleMode ?: ""),
+                                Pair("exactAlarmStatus", PrayerAlarmScheduler.exactAlarmStatus(this)),
+                                Pair("exactScheduled", PrayerAlarmScheduler.exactCount),
+                                Pair("inexactScheduled", PrayerAlarmScheduler.inexactCount),
+                                Pair("deviceTimeZoneId", TimeZone.getDefault().id),
+                                Pair("deviceNowUtcMillis", System.currentTimeMillis()),
+                                Pair("expectedAtUtcMillis", prefs.getLong("last_expected_at", 0L)),
+                                Pair("receiverDelayMillis", prefs.getLong("last_receiver_delay", 0L)),
+                                Pair("notificationPostedAtUtcMillis", prefs.getLong("last_posted_at", 0L)),
+                                Pair("postingDelayMillis", prefs.getLong("last_posting_delay", 0L)),
+                                Pair("notificationPosted", prefs.getBoolean("last_posted_ok", false)),
+                                Pair("powerSaveMode", isPowerSaveMode()),
+                                Pair("standbyBucket", standbyBucket()),
+                                Pair("lastReceiverTrigger", prefs.getLong("last_receiver_trigger", 0L)),
+                                Pair("receiverAdhanSoundEnabled", prefs.getBoolean("last_receiver_sound", false)),
+                                Pair("receiverChannel", prefs.getString("last_receiver_channel", "") ?: ""),
+                                Pair("storedAdhanSoundEnabled", next?.adhanSound ?: false),
+                                Pair("selectedChannelId", next?.channelId ?: ""),
+                                Pair("soundDefault", PrayerAlarmStore.soundDefault(this)),
+                                Pair("channels", channelDiagnostics()),
+                                Pair("nextAlarms", alarms.map { entryMap(it) })
                             )
                         )
                     }
@@ -595,14 +590,14 @@ class MainActivity : c_2() {
     }
 
     private fun entryMap(alarm: PrayerAlarmStore.Alarm): Map<String, Any?> =
-        o_2.L(
-            b_2("id", alarm.id),
-            b_2("prayerKey", alarm.prayerKey),
-            b_2("epochMillis", alarm.epochMillis),
-            b_2("cityName", alarm.cityName),
-            b_2("timezoneName", alarm.timezoneName),
-            b_2("adhanSound", alarm.adhanSound),
-            b_2("channelId", alarm.channelId)
+        mapOf(
+            Pair("id", alarm.id),
+            Pair("prayerKey", alarm.prayerKey),
+            Pair("epochMillis", alarm.epochMillis),
+            Pair("cityName", alarm.cityName),
+            Pair("timezoneName", alarm.timezoneName),
+            Pair("adhanSound", alarm.adhanSound),
+            Pair("channelId", alarm.channelId)
         )
 
     private fun isSunriseEntry(entry: Map<String, Any?>): Boolean =
@@ -617,9 +612,9 @@ class MainActivity : c_2() {
             try {
                 when (call.a) {
                     "capabilities" -> result.a(
-                        o_2.L(
-                            b_2("hasVibrator", TasbihVibrator.INSTANCE.hasVibrator(this)),
-                            b_2("hasAmplitudeControl", TasbihVibrator.INSTANCE.hasAmplitudeControl(this))
+                        mapOf(
+                            Pair("hasVibrator", TasbihVibrator.INSTANCE.hasVibrator(this)),
+                            Pair("hasAmplitudeControl", TasbihVibrator.INSTANCE.hasAmplitudeControl(this))
                         )
                     )
                     "vibrate" -> {

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import i3.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reschedules adhan alarms after boot / time / time zone / date / package changes.
@@ -17,8 +17,8 @@ public final class PrayerAlarmRescheduleReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        i_2.e(context, "context");
-        i_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         String action = intent.getAction();
         if (action == null) return;
         switch (action) {

@@ -3,10 +3,6 @@ package com.lannefen.religious_library;
 import O2.g_2;
 import O2.i_2;
 
-import X2.b_2;
-
-import Y2.o_2;
-
 import android.content.Context;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
@@ -19,6 +15,10 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Magnetic heading + magnetic declination → true heading (deg from geographic north).
@@ -46,7 +46,7 @@ public final class QiblaCompass implements i_2, SensorEventListener {
     private int lastAccuracy = -1;
 
     public QiblaCompass(Context context) {
-        i3.i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         Object sm = context.getSystemService(Context.SENSOR_SERVICE);
         this.sensorManager = sm instanceof SensorManager ? (SensorManager) sm : null;
@@ -145,13 +145,13 @@ public final class QiblaCompass implements i_2, SensorEventListener {
         // saying which.
         double primary = trueHeading != null ? trueHeading : azDeg;
 
-        Map<String, Object> out = o_2.L(
-                new b_2("sensorAvailable", true),
-                new b_2("magneticHeading", azDeg),
-                new b_2("trueHeading", trueHeading),
-                new b_2("heading", primary),
-                new b_2("accuracy", lastAccuracy),
-                new b_2("usesMagneticOnly", usesMagneticOnly)
+        Map<String, Object> out = MapsKt.mapOf(
+                new Pair<>("sensorAvailable", true),
+                new Pair<>("magneticHeading", azDeg),
+                new Pair<>("trueHeading", trueHeading),
+                new Pair<>("heading", primary),
+                new Pair<>("accuracy", lastAccuracy),
+                new Pair<>("usesMagneticOnly", usesMagneticOnly)
         );
 
         sink.a(out);
@@ -212,7 +212,7 @@ public final class QiblaCompass implements i_2, SensorEventListener {
         SensorManager sm = sensorManager;
         if (sm == null) {
             if (events != null) {
-                events.a(o_2.K(new b_2("sensorAvailable", false)));
+                events.a(MapsKt.mapOf(new Pair<>("sensorAvailable", false)));
             }
             return;
         }
@@ -234,7 +234,7 @@ public final class QiblaCompass implements i_2, SensorEventListener {
         }
 
         if (events != null) {
-            events.a(o_2.K(new b_2("sensorAvailable", false)));
+            events.a(MapsKt.mapOf(new Pair<>("sensorAvailable", false)));
         }
     }
 

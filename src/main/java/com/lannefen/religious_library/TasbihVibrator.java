@@ -1,7 +1,5 @@
 package com.lannefen.religious_library;
 
-import a.a_2;
-
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
@@ -9,7 +7,8 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 
-import i3.i_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Tasbih haptics: one-shot and pattern vibration with optional amplitude.
@@ -40,13 +39,13 @@ public final class TasbihVibrator {
     }
 
     public final boolean hasVibrator(Context context) {
-        i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Vibrator v = vibrator(context);
         return v != null && v.hasVibrator();
     }
 
     public final boolean hasAmplitudeControl(Context context) {
-        i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Amplitude control is reported false below API 26, where VibrationEffect is unavailable.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false;
@@ -59,7 +58,7 @@ public final class TasbihVibrator {
      * [amplitude] 1–255 when supported; [null] uses “device default” style ([DEFAULT_AMPLITUDE] where applicable).
      */
     public final void vibrateOnce(Context context, long durationMs, Integer amplitude) {
-        i_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Vibrator v = vibrator(context);
         if (v == null || !v.hasVibrator()) {
             return;
@@ -71,7 +70,7 @@ public final class TasbihVibrator {
                     amp = VibrationEffect.DEFAULT_AMPLITUDE;
                 } else {
                     // Clamped to 1–255, so for example 0 becomes 1 and 300 becomes 255.
-                    amp = a_2.n(amplitude.intValue(), 1, 255);
+                    amp = RangesKt.coerceIn(amplitude.intValue(), 1, 255);
                 }
                 vibrateWithAmplitude(v, durationMs, amp);
             } else {
@@ -83,8 +82,8 @@ public final class TasbihVibrator {
     }
 
     public final void vibratePattern(Context context, long[] timings, Integer amplitude) {
-        i_2.e(context, "context");
-        i_2.e(timings, "timings");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(timings, "timings");
         Vibrator v = vibrator(context);
         if (v == null || !v.hasVibrator() || timings.length == 0) {
             return;
@@ -95,7 +94,7 @@ public final class TasbihVibrator {
                     vibrateWithAmplitude(v, timings, null);
                 } else {
                     int[] amps = new int[timings.length];
-                    int pulse = a_2.n(amplitude.intValue(), 1, 255);
+                    int pulse = RangesKt.coerceIn(amplitude.intValue(), 1, 255);
                     for (int i = 0; i < timings.length; i++) {
                         // Waveform timings alternate off, on, off…, starting with a delay; odd
                         // indices are the on segments, so only they get the pulse amplitude and
