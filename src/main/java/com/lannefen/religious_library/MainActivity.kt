@@ -1,8 +1,5 @@
 package com.lannefen.religious_library
 
-import O2.p_2
-import O2.q_2
-
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.NotificationChannel
@@ -16,7 +13,11 @@ import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
-import android.support.v4.media.session.t_2
+
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 
 import java.util.TimeZone
 
@@ -25,12 +26,10 @@ import q.S_2
 
 import s2.a_2
 
-import u2.c_2
-
-class MainActivity : c_2() {
+class MainActivity : FlutterActivity() {
     private val channelName = "com.lannefen.religious_library/notification_permission"
     private val prayerChannelId = "prayer_times_notifications"
-    private var pendingResult: p_2? = null
+    private var pendingResult: MethodChannel.Result? = null
     private var qiblaCompass: QiblaCompass? = null
 
     private val schedulerChannelName = "com.lannefen.religious_library/prayer_alarm_scheduler"
@@ -111,7 +110,7 @@ class MainActivity : c_2() {
         )
     }
 
-    private fun requestPermission(result: p_2) {
+    private fun requestPermission(result: MethodChannel.Result) {
         lastNativeStep = "requestPermissionCalled"
 
         // Ensure channel exists before showing system prompt.
@@ -124,7 +123,7 @@ class MainActivity : c_2() {
                 // onRequestPermissionsResult through pendingResult; a second caller gets an error
                 // instead of replacing the first, which would otherwise never be answered.
                 if (pendingResult != null) {
-                    result.b(
+                    result.error(
                         "permission_request_in_progress",
                         "A request is already in progress",
                         null
@@ -146,7 +145,7 @@ class MainActivity : c_2() {
         }
 
         // Otherwise return the current state immediately.
-        result.a(buildState())
+        result.success(buildState())
     }
 
     @SuppressLint("MissingPermission")
@@ -337,58 +336,58 @@ class MainActivity : c_2() {
      * exceptions and replies with its own error code, so a native failure never leaves a Dart call
      * unanswered.
      */
-    override fun configureFlutterEngine(flutterEngine: E2.c_2) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
 
         registerSchedulerChannel(flutterEngine)
         registerTasbihHapticsChannel(flutterEngine)
         registerQiblaCompassChannels(flutterEngine)
 
-        q_2(
-            flutterEngine.c.o,
+        MethodChannel(
+            flutterEngine.dartExecutor.binaryMessenger,
             channelName
-        ).b { call, result ->
+        ).setMethodCallHandler { call, result ->
             try {
-                when (call.a) {
+                when (call.method) {
                     "ensureChannel" -> {
                         ensureChannel()
-                        result.a(buildState())
+                        result.success(buildState())
                     }
                     "openChannelSettings" -> {
-                        val channelId = call.a<String>("channelId")
+                        val channelId = call.argument<String>("channelId")
                         openChannelSettings(channelId)
-                        result.a(true)
+                        result.success(true)
                     }
                     "requestPermission" -> requestPermission(result)
                     "openAppNotificationSettings" -> {
                         openAppNotificationSettings()
-                        result.a(true)
+                        result.success(true)
                     }
-                    "sendTestNotification" -> result.a(sendTest())
-                    "getState" -> result.a(buildState())
-                    else -> result.c()
+                    "sendTestNotification" -> result.success(sendTest())
+                    "getState" -> result.success(buildState())
+                    else -> result.notImplemented()
                 }
             } catch (e: Exception) {
-                result.b("native_error", e.message, e.toString())
+                result.error("native_error", e.message, e.toString())
             }
         }
     }
 
-    private fun registerSchedulerChannel(flutterEngine: E2.c_2) {
-        q_2(
-            flutterEngine.c.o,
+    private fun registerSchedulerChannel(flutterEngine: FlutterEngine) {
+        MethodChannel(
+            flutterEngine.dartExecutor.binaryMessenger,
             schedulerChannelName
-        ).b { call, result ->
+        ).setMethodCallHandler { call, result ->
             try {
-                when (call.a) {
+                when (call.method) {
                     "sendAdhanTestNotification" -> {
-                        val withSound = call.a<Boolean>("withSound") ?: true
-                        result.a(sendAdhanTest(withSound))
+                        val withSound = call.argument<Boolean>("withSound") ?: true
+                        result.success(sendAdhanTest(withSound))
                     }
-                    "getScheduledEntries" -> result.a(
+                    "getScheduledEntries" -> result.success(
                         PrayerAlarmStore.futureAlarms(this).map { entryMap(it) }
                     )
-                    "exactAlarmStatus" -> result.a(
+                    "exactAlarmStatus" -> result.success(
                         mapOf(
                             Pair("platform", "android"),
                             Pair("status", PrayerAlarmScheduler.exactAlarmStatus(this)),
@@ -400,13 +399,13 @@ class MainActivity : c_2() {
                     "scheduleTest" -> {
                         // Defaults: a 60 second delay and sound on when the caller leaves them
                         // out.
-                        val delaySeconds = call.a<Int>("delaySeconds") ?: 60
-                        val withSound = call.a<Boolean>("withSound") ?: true
+                        val delaySeconds = call.argument<Int>("delaySeconds") ?: 60
+                        val withSound = call.argument<Boolean>("withSound") ?: true
                         // Channels are created before scheduling so the alarm has an existing
                         // channel to post to.
                         PrayerAlarmChannels.ensure(this)
                         val alarm = PrayerAlarmScheduler.scheduleTest(this, delaySeconds, withSound)
-                        result.a(
+                        result.success(
                             mapOf(
                                 Pair("scheduled", alarm != null),
                                 Pair("id", alarm?.id ?: ""),
@@ -434,7 +433,7 @@ class MainActivity : c_2() {
                     }
                     "migrateAdhanChannel" -> {
                         PrayerAlarmChannels.ensure(this)
-                        result.a(
+                        result.success(
                             mapOf(
                                 Pair("legacyDeleted", PrayerAlarmChannels.deleteLegacyChannel(this)),
                                 Pair("channel", PrayerAlarmChannels.describe(this, "prayer_adhan_custom_sound")),
@@ -445,14 +444,14 @@ class MainActivity : c_2() {
                     "cancelPrayerSchedule" -> {
                         PrayerAlarmStore.setEnabled(this, false)
                         PrayerAlarmScheduler.cancelAllPrayerAlarms(this)
-                        result.a(true)
+                        result.success(true)
                     }
-                    "openExactAlarmSettings" -> result.a(openExactAlarmSettings())
-                    "channelDiagnostics" -> result.a(channelDiagnostics())
+                    "openExactAlarmSettings" -> result.success(openExactAlarmSettings())
+                    "channelDiagnostics" -> result.success(channelDiagnostics())
                     "replacePrayerSchedule" -> {
                         // A missing list schedules nothing; every missing or mistyped field falls
                         // back to an empty string, 0 or 0L instead of failing the whole call.
-                        val entries = call.a<List<Map<String, Any?>>>("entries") ?: emptyList()
+                        val entries = call.argument<List<Map<String, Any?>>>("entries") ?: emptyList()
                         val alarms = entries.map { entry ->
                             val id = entry["id"] as? String ?: ""
                             val requestCode = (entry["requestCode"] as? Number)?.toInt() ?: 0
@@ -507,7 +506,7 @@ class MainActivity : c_2() {
                         // An explicit adhanSoundEnabled argument wins; otherwise the first
                         // non-sunrise entry sets the default. With no argument and only sunrise
                         // entries the stored default is left unchanged.
-                        val soundDefault = call.a<Boolean>("adhanSoundEnabled")
+                        val soundDefault = call.argument<Boolean>("adhanSoundEnabled")
                             ?: alarms.filterIndexed { index, _ -> !isSunriseEntry(entries[index]) }.firstOrNull()?.adhanSound
                         if (soundDefault != null) {
                             PrayerAlarmStore.setSoundDefault(this, soundDefault)
@@ -519,7 +518,7 @@ class MainActivity : c_2() {
                         val (scheduled, failed, failures) =
                             PrayerAlarmScheduler.replaceSchedule(this, alarms)
                         val pending = PrayerAlarmStore.futureAlarms(this)
-                        result.a(
+                        result.success(
                             mapOf(
                                 Pair("platform", "android"),
                                 Pair("requested", alarms.size),
@@ -550,7 +549,7 @@ class MainActivity : c_2() {
                         // The next alarm is taken from futureAlarms; when the list is empty it is
                         // null and the fields fall back to empty values.
                         val next: PrayerAlarmStore.Alarm? = alarms.firstOrNull()
-                        result.a(
+                        result.success(
                             mapOf(
                                 Pair("platform", "android"),
                                 Pair("exactAvailable", PrayerAlarmScheduler.canScheduleExact(this)),
@@ -581,10 +580,10 @@ class MainActivity : c_2() {
                             )
                         )
                     }
-                    else -> result.c()
+                    else -> result.notImplemented()
                 }
             } catch (e: Exception) {
-                result.b("scheduler_error", e.message, e.toString())
+                result.error("scheduler_error", e.message, e.toString())
             }
         }
     }
@@ -604,14 +603,14 @@ class MainActivity : c_2() {
         entry["prayerKey"] == "sunrise" ||
             entry["isSunriseNotification"] == true
 
-    private fun registerTasbihHapticsChannel(flutterEngine: E2.c_2) {
-        q_2(
-            flutterEngine.c.o,
+    private fun registerTasbihHapticsChannel(flutterEngine: FlutterEngine) {
+        MethodChannel(
+            flutterEngine.dartExecutor.binaryMessenger,
             tasbihHapticsChannel
-        ).b { call, result ->
+        ).setMethodCallHandler { call, result ->
             try {
-                when (call.a) {
-                    "capabilities" -> result.a(
+                when (call.method) {
+                    "capabilities" -> result.success(
                         mapOf(
                             Pair("hasVibrator", TasbihVibrator.INSTANCE.hasVibrator(this)),
                             Pair("hasAmplitudeControl", TasbihVibrator.INSTANCE.hasAmplitudeControl(this))
@@ -620,56 +619,56 @@ class MainActivity : c_2() {
                     "vibrate" -> {
                         // A 20 ms pulse when no duration is given; a null amplitude is passed
                         // through unchanged.
-                        val durationMs = call.a<Number>("durationMs")?.toLong() ?: 20L
-                        val amplitude = call.a<Number>("amplitude")?.toInt()
+                        val durationMs = call.argument<Number>("durationMs")?.toLong() ?: 20L
+                        val amplitude = call.argument<Number>("amplitude")?.toInt()
                         TasbihVibrator.INSTANCE.vibrateOnce(this, durationMs, amplitude)
-                        result.a(true)
+                        result.success(true)
                     }
                     "vibratePattern" -> {
                         // A missing list becomes an empty pattern; each Number is widened to Long.
-                        val timings = (call.a<List<Number>>("timings") ?: emptyList())
+                        val timings = (call.argument<List<Number>>("timings") ?: emptyList())
                             .map { it.toLong() }
                             .toLongArray()
-                        val amplitude = call.a<Number>("amplitude")?.toInt()
+                        val amplitude = call.argument<Number>("amplitude")?.toInt()
                         TasbihVibrator.INSTANCE.vibratePattern(this, timings, amplitude)
-                        result.a(true)
+                        result.success(true)
                     }
-                    else -> result.c()
+                    else -> result.notImplemented()
                 }
             } catch (e: Exception) {
-                result.b("tasbih_haptics_error", e.message, e.toString())
+                result.error("tasbih_haptics_error", e.message, e.toString())
             }
         }
     }
 
-    private fun registerQiblaCompassChannels(flutterEngine: E2.c_2) {
+    private fun registerQiblaCompassChannels(flutterEngine: FlutterEngine) {
         // One compass instance serves both the event stream and the config channel, so setLocation
         // affects the events already being sent.
         val compass = QiblaCompass(applicationContext)
         qiblaCompass = compass
-        t_2(
-            flutterEngine.c.o,
+        EventChannel(
+            flutterEngine.dartExecutor.binaryMessenger,
             qiblaCompassEvents
-        ).A0(compass)
-        q_2(
-            flutterEngine.c.o,
+        ).setStreamHandler(compass)
+        MethodChannel(
+            flutterEngine.dartExecutor.binaryMessenger,
             qiblaCompassConfig
-        ).b { call, result ->
+        ).setMethodCallHandler { call, result ->
             try {
-                when (call.a) {
+                when (call.method) {
                     "setLocation" -> {
-                        val lat = call.a<Double>("lat")
-                        val lng = call.a<Double>("lng")
+                        val lat = call.argument<Double>("lat")
+                        val lng = call.argument<Double>("lng")
                         // Altitude defaults to 0.0; latitude and longitude are passed on even when
                         // null.
-                        val alt = call.a<Double>("alt")
+                        val alt = call.argument<Double>("alt")
                         compass.setLocation(lat, lng, alt ?: 0.0)
-                        result.a(true)
+                        result.success(true)
                     }
-                    else -> result.c()
+                    else -> result.notImplemented()
                 }
             } catch (e: Exception) {
-                result.b("qibla_compass_error", e.message, e.toString())
+                result.error("qibla_compass_error", e.message, e.toString())
             }
         }
     }
@@ -773,6 +772,6 @@ class MainActivity : c_2() {
         pendingResult = null
 
         // Return a state snapshot to the waiting caller.
-        r?.a(buildState())
+        r?.success(buildState())
     }
 }

@@ -1,8 +1,5 @@
 package com.lannefen.religious_library;
 
-import O2.g_2;
-import O2.i_2;
-
 import android.content.Context;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
@@ -14,6 +11,8 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import io.flutter.plugin.common.EventChannel;
+
 import java.util.Map;
 
 import kotlin.Pair;
@@ -23,7 +22,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Magnetic heading + magnetic declination → true heading (deg from geographic north).
  */
-public final class QiblaCompass implements i_2, SensorEventListener {
+public final class QiblaCompass implements EventChannel.StreamHandler, SensorEventListener {
     private final Context context;
     private final SensorManager sensorManager;
 
@@ -31,7 +30,7 @@ public final class QiblaCompass implements i_2, SensorEventListener {
     private volatile Double lng;
     private volatile double altAlt;
 
-    private g_2 events;
+    private EventChannel.EventSink events;
 
     private boolean usingRotationVector;
     private final float[] gravity = new float[3];
@@ -74,7 +73,7 @@ public final class QiblaCompass implements i_2, SensorEventListener {
     }
 
     private void emit() {
-        g_2 sink = events;
+        EventChannel.EventSink sink = events;
         if (sink == null) return;
 
         long now = System.currentTimeMillis();
@@ -154,7 +153,7 @@ public final class QiblaCompass implements i_2, SensorEventListener {
                 new Pair<>("usesMagneticOnly", usesMagneticOnly)
         );
 
-        sink.a(out);
+        sink.success(out);
     }
 
     @Override
@@ -207,12 +206,12 @@ public final class QiblaCompass implements i_2, SensorEventListener {
      * with neither, a single sensorAvailable=false event is sent.
      */
     @Override
-    public void onListen(Object arguments, g_2 events) {
+    public void onListen(Object arguments, EventChannel.EventSink events) {
         this.events = events;
         SensorManager sm = sensorManager;
         if (sm == null) {
             if (events != null) {
-                events.a(MapsKt.mapOf(new Pair<>("sensorAvailable", false)));
+                events.success(MapsKt.mapOf(new Pair<>("sensorAvailable", false)));
             }
             return;
         }
@@ -234,7 +233,7 @@ public final class QiblaCompass implements i_2, SensorEventListener {
         }
 
         if (events != null) {
-            events.a(MapsKt.mapOf(new Pair<>("sensorAvailable", false)));
+            events.success(MapsKt.mapOf(new Pair<>("sensorAvailable", false)));
         }
     }
 

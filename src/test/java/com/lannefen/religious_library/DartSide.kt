@@ -1,8 +1,8 @@
 package com.lannefen.religious_library
 
-import O2.g_2
-import O2.m_2
-import O2.p_2
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 
@@ -12,13 +12,13 @@ import org.robolectric.shadows.ShadowLooper
  */
 class DartSide {
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val messenger = activity.flutterEngine.c.o
+    private val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
     val events = mutableListOf<Any?>()
-    private val sink = g_2 { events.add(it) }
+    private val sink = EventChannel.EventSink { events.add(it) }
 
     fun call(channel: String, method: String, arguments: Map<String, Any?>? = null): Reply {
         val reply = Reply()
-        messenger.send(PREFIX + channel, m_2(method, arguments), reply)
+        messenger.send(PREFIX + channel, MethodCall(method, arguments), reply)
         ShadowLooper.idleMainLooper()
         return reply
     }
@@ -33,7 +33,7 @@ class DartSide {
 }
 
 /** What a method call answered; a call still waiting for its answer reads as pending. */
-class Reply : p_2 {
+class Reply : MethodChannel.Result {
     var value: Any? = null
     var error: String? = null
     var notImplemented = false
@@ -42,17 +42,17 @@ class Reply : p_2 {
     @Suppress("UNCHECKED_CAST")
     val map: Map<String, Any?> get() = value as Map<String, Any?>
 
-    override fun a(result: Any?) {
+    override fun success(result: Any?) {
         answered = true
         value = result
     }
 
-    override fun b(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
+    override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
         answered = true
         error = "$errorCode: $errorMessage"
     }
 
-    override fun c() {
+    override fun notImplemented() {
         answered = true
         notImplemented = true
     }

@@ -1,26 +1,28 @@
-package u2;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
+
+import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * Plain stand-in for Flutter's FlutterActivity: creating the activity builds the engine and lets
  * the subclass configure it; nothing is drawn.
  */
-public class c_2 extends Activity {
-    private E2.c_2 flutterEngine;
+public class FlutterActivity extends Activity {
+    private FlutterEngine flutterEngine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        flutterEngine = new E2.c_2();
+        flutterEngine = new FlutterEngine();
         configureFlutterEngine(flutterEngine);
     }
 
-    public void configureFlutterEngine(E2.c_2 flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 
-    public E2.c_2 getFlutterEngine() {
+    public FlutterEngine getFlutterEngine() {
         return flutterEngine;
     }
 }

@@ -1,4 +1,4 @@
-package O2;
+package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,31 +9,31 @@ import java.util.Map;
  * in the Dart side's place) sends calls to a named channel and listens to or cancels a named event
  * channel.
  */
-public final class f_2 {
-    private final Map<String, o_2> methodHandlers = new HashMap<>();
-    private final Map<String, i_2> streamHandlers = new HashMap<>();
+public final class BinaryMessenger {
+    private final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();
+    private final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
 
-    void setMethodCallHandler(String channel, o_2 handler) {
+    void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
         methodHandlers.put(channel, handler);
     }
 
-    public void setStreamHandler(String channel, i_2 handler) {
+    void setStreamHandler(String channel, EventChannel.StreamHandler handler) {
         streamHandlers.put(channel, handler);
     }
 
     /** Hands the call to the channel's handler; a channel with none answers "not implemented". */
-    public void send(String channel, m_2 call, p_2 result) {
-        o_2 handler = methodHandlers.get(channel);
+    public void send(String channel, MethodCall call, MethodChannel.Result result) {
+        MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
-            result.c();
+            result.notImplemented();
         } else {
             handler.onMethodCall(call, result);
         }
     }
 
     /** Starts the named event stream; false when no channel of that name is registered. */
-    public boolean listen(String channel, Object arguments, g_2 events) {
-        i_2 handler = streamHandlers.get(channel);
+    public boolean listen(String channel, Object arguments, EventChannel.EventSink events) {
+        EventChannel.StreamHandler handler = streamHandlers.get(channel);
         if (handler != null) {
             handler.onListen(arguments, events);
         }
@@ -41,7 +41,7 @@ public final class f_2 {
     }
 
     public boolean cancel(String channel, Object arguments) {
-        i_2 handler = streamHandlers.get(channel);
+        EventChannel.StreamHandler handler = streamHandlers.get(channel);
         if (handler != null) {
             handler.onCancel(arguments);
         }
