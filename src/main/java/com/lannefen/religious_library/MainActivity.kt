@@ -14,15 +14,17 @@ import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
 
+import androidx.core.app.ActivityCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 
 import java.util.TimeZone
-
-import q.L_2
-import q.S_2
 
 import s2.a_2
 
@@ -69,7 +71,7 @@ class MainActivity : FlutterActivity() {
 
     private fun runtimeGranted(): Boolean {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
-        return l1.a_2.g(this, Manifest.permission.POST_NOTIFICATIONS) ==
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
     }
 
@@ -78,7 +80,7 @@ class MainActivity : FlutterActivity() {
         ensureChannel()
 
         val runtimeOk = runtimeGranted()
-        val appNotif = L_2.a(S_2(this).b)
+        val appNotif = NotificationManagerCompat.from(this).areNotificationsEnabled()
         val channel = getChannel()
 
         // Before Android O there are no channels, so the channel counts as present and enabled,
@@ -135,7 +137,7 @@ class MainActivity : FlutterActivity() {
                 // it with a fresh state snapshot once the user responds.
                 pendingResult = result
                 lastNativeStep = "launchingSystemPrompt"
-                l1.a_2.B(
+                ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.POST_NOTIFICATIONS),
                     permReqCode
@@ -154,7 +156,7 @@ class MainActivity : FlutterActivity() {
         ensureChannel()
 
         val runtimeOk = runtimeGranted()
-        val appNotif = L_2.a(S_2(this).b)
+        val appNotif = NotificationManagerCompat.from(this).areNotificationsEnabled()
         val channel = getChannel()
         val channelEnabled =
             !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (channel == null || channel.importance == NotificationManager.IMPORTANCE_NONE))
@@ -187,20 +189,20 @@ class MainActivity : FlutterActivity() {
         }
 
         val iconId = resources.getIdentifier("ic_stat_tahseen", "drawable", packageName)
-        val b = q.n_2(this, prayerChannelId)
+        val builder = NotificationCompat.Builder(this, prayerChannelId)
         // getIdentifier returns 0 when the drawable is missing, so the app icon is used instead.
-        b.G.icon = if (iconId != 0) iconId else applicationInfo.icon
-        b.e = q.n_2.b("إشعار تجريبي لمواقيت الصلاة")
-        b.f = q.n_2.b("إشعارات تطبيق تحصين تعمل بصورة صحيحة.")
+        builder.setSmallIcon(if (iconId != 0) iconId else applicationInfo.icon)
+        builder.setContentTitle("إشعار تجريبي لمواقيت الصلاة")
+        builder.setContentText("إشعارات تطبيق تحصين تعمل بصورة صحيحة.")
         // High priority.
-        b.k = 1
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         // Auto-cancel on tap.
-        b.c(16, true)
+        builder.setAutoCancel(true)
 
         return try {
             // The fixed id 950002 makes repeated tests replace one notification instead of
             // stacking; the adhan test uses 950099 so the two do not overwrite each other.
-            S_2(this).b(null, 950002, b.a())
+            NotificationManagerCompat.from(this).notify(null, 950002, builder.build())
             mapOf(Pair("sent", true))
         } catch (e: Exception) {
             mapOf(
@@ -240,7 +242,7 @@ class MainActivity : FlutterActivity() {
             Pair("notificationVolume", notificationVolume),
             Pair("notificationVolumeMax", maxNotificationVolume),
             Pair("interruptionFilter", notificationManager.currentInterruptionFilter),
-            Pair("notificationsEnabled", L_2.a(S_2(this).b))
+            Pair("notificationsEnabled", NotificationManagerCompat.from(this).areNotificationsEnabled())
         )
     }
 
@@ -257,28 +259,28 @@ class MainActivity : FlutterActivity() {
             "drawable",
             packageName
         )
-        val builder = q.n_2(this, channelId)
-        builder.G.icon = if (iconId != 0) iconId else applicationInfo.icon
-        builder.e = q.n_2.b("اختبار صوت الأذان")
-        builder.f = q.n_2.b("إن لم تسمع الأذان فتحقق من صوت الإشعارات وإعداد القناة.")
+        val builder = NotificationCompat.Builder(this, channelId)
+        builder.setSmallIcon(if (iconId != 0) iconId else applicationInfo.icon)
+        builder.setContentTitle("اختبار صوت الأذان")
+        builder.setContentText("إن لم تسمع الأذان فتحقق من صوت الإشعارات وإعداد القناة.")
         // High priority, reminder category, auto-cancel on tap.
-        builder.k = 1
-        builder.x = "reminder"
-        builder.c(16, true)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+        builder.setCategory(NotificationCompat.CATEGORY_REMINDER)
+        builder.setAutoCancel(true)
 
         // From O onward the sound comes from the channel, so setting it on the builder only
         // matters on older versions.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && useCustomSound) {
-            builder.e(PrayerAlarmChannels.adhanUri(this))
+            builder.setSound(PrayerAlarmChannels.adhanUri(this))
         }
 
         // A failed post is reported as false with the diagnostics, not as an error, so the caller
         // still sees the channel and volume state.
         val posted = try {
-            S_2(this).b(
+            NotificationManagerCompat.from(this).notify(
                 null,
                 950099,
-                builder.a()
+                builder.build()
             )
             true
         } catch (error: Exception) {

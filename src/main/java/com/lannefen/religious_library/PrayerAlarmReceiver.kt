@@ -7,7 +7,8 @@ import android.content.Intent
 import android.os.Build
 import android.util.Log
 
-import q.S_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 
 /**
  * Posts the prayer notification when an alarm set by PrayerAlarmScheduler fires, records the
@@ -26,26 +27,26 @@ class PrayerAlarmReceiver : BroadcastReceiver() {
         PrayerAlarmChannels.ensure(context)
 
         val iconId = context.resources.getIdentifier("ic_stat_tahseen", "drawable", context.packageName)
-        val builder = q.n_2(context, channelId)
-        builder.G.icon = if (iconId != 0) iconId else context.applicationInfo.icon
-        builder.e = q.n_2.b(intent.getStringExtra(PrayerAlarmScheduler.EXTRA_TITLE))
-        builder.f = q.n_2.b(intent.getStringExtra(PrayerAlarmScheduler.EXTRA_BODY))
+        val builder = NotificationCompat.Builder(context, channelId)
+        builder.setSmallIcon(if (iconId != 0) iconId else context.applicationInfo.icon)
+        builder.setContentTitle(intent.getStringExtra(PrayerAlarmScheduler.EXTRA_TITLE))
+        builder.setContentText(intent.getStringExtra(PrayerAlarmScheduler.EXTRA_BODY))
         // High priority, auto-cancel on tap; the tap opens the app.
-        builder.k = 1
-        builder.c(16, true)
-        builder.G.contentIntent = PendingIntent.getActivity(
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+        builder.setAutoCancel(true)
+        builder.setContentIntent(PendingIntent.getActivity(
             context,
             requestCode,
             Intent(context, MainActivity::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
+        ))
         // From O onward the sound comes from the channel.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && adhanSound) {
-            builder.e(PrayerAlarmChannels.adhanUri(context))
+            builder.setSound(PrayerAlarmChannels.adhanUri(context))
         }
 
         val posted = try {
-            S_2(context).b(null, requestCode, builder.a())
+            NotificationManagerCompat.from(context).notify(null, requestCode, builder.build())
             true
         } catch (e: Exception) {
             Log.e("PrayerAlarm", "notify failed requestCode=$requestCode", e)
