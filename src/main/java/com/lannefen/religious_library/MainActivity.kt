@@ -26,8 +26,6 @@ import io.flutter.plugin.common.MethodChannel
 
 import java.util.TimeZone
 
-import s2.a_2
-
 class MainActivity : FlutterActivity() {
     private val channelName = "com.lannefen.religious_library/notification_permission"
     private val prayerChannelId = "prayer_times_notifications"
@@ -57,12 +55,12 @@ class MainActivity : FlutterActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (nm().getNotificationChannel(prayerChannelId) == null) {
                 // Build and configure the prayer times channel.
-                A1.b_2.q()
+                PrayerTimesChannel.importance()
                 // The channel is created only when missing, since the system keeps a channel's
                 // settings once the user can change them.
-                val ch = a_2.c(prayerChannelId)
-                a_2.i(ch)
-                a_2.p(ch)
+                val ch = PrayerTimesChannel.create(prayerChannelId)
+                PrayerTimesChannel.setDescription(ch)
+                PrayerTimesChannel.enableVibration(ch)
                 nm().createNotificationChannel(ch)
             }
         }
