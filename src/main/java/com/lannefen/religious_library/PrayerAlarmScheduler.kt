@@ -204,8 +204,8 @@ object PrayerAlarmScheduler {
 
         // Try exact alarm first
         var exactDenied = false
-        val status = canScheduleExact(ctx)
-        if (status) {
+        val canExact = canScheduleExact(ctx)
+        if (canExact) {
             try {
                 // Exact delivery is tried only when permission is reported. A SecurityException or
                 // other error still falls through to the inexact path below, and is not returned
@@ -240,7 +240,7 @@ object PrayerAlarmScheduler {
             mgr.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, a.epochMillis, pi)
             Log.w(
                 TAG,
-                "alarmMethod=inexactFallback prayerKey=${a.prayerKey} scheduledAtUtcMillis=${a.epochMillis} canScheduleExactAlarms=$status api=${Build.VERSION.SDK_INT}"
+                "alarmMethod=inexactFallback prayerKey=${a.prayerKey} scheduledAtUtcMillis=${a.epochMillis} canScheduleExactAlarms=$canExact api=${Build.VERSION.SDK_INT}"
             )
             // An inexact fallback counts as ok but carries an error code. "exact_denied" means
             // permission was absent, and "exact_failed" means the exact call threw.

@@ -28,7 +28,7 @@ public final class QiblaCompass implements EventChannel.StreamHandler, SensorEve
 
     private volatile Double lat;
     private volatile Double lng;
-    private volatile double altAlt;
+    private volatile double alt;
 
     private EventChannel.EventSink events;
 
@@ -54,7 +54,7 @@ public final class QiblaCompass implements EventChannel.StreamHandler, SensorEve
     public final void setLocation(Double latitude, Double longitude, double altitudeMeters) {
         lat = latitude;
         lng = longitude;
-        altAlt = altitudeMeters;
+        alt = altitudeMeters;
     }
 
     private int displayRotation() {
@@ -127,7 +127,7 @@ public final class QiblaCompass implements EventChannel.StreamHandler, SensorEve
         if (latitude != null && longitude != null) {
             float latF = latitude.floatValue();
             float lngF = longitude.floatValue();
-            float altF = (float) altAlt;
+            float altF = (float) alt;
             // Declination depends on place and on the time passed in, here the current epoch
             // milliseconds.
             GeomagneticField gmf = new GeomagneticField(latF, lngF, altF, now);

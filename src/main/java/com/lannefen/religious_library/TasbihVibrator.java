@@ -70,11 +70,11 @@ public final class TasbihVibrator {
                     amp = VibrationEffect.DEFAULT_AMPLITUDE;
                 } else {
                     // Clamped to 1–255, so for example 0 becomes 1 and 300 becomes 255.
-                    amp = RangesKt.coerceIn(amplitude.intValue(), 1, 255);
+                    amp = RangesKt.coerceIn(amplitude.intValue(), 1, VibrationEffect.MAX_AMPLITUDE);
                 }
                 vibrateWithAmplitude(v, durationMs, amp);
             } else {
-                deprecated(v, durationMs);
+                vibrateLegacy(v, durationMs);
             }
         } catch (Exception ignored) {
             // best-effort haptic
@@ -94,7 +94,7 @@ public final class TasbihVibrator {
                     vibrateWithAmplitude(v, timings, null);
                 } else {
                     int[] amps = new int[timings.length];
-                    int pulse = RangesKt.coerceIn(amplitude.intValue(), 1, 255);
+                    int pulse = RangesKt.coerceIn(amplitude.intValue(), 1, VibrationEffect.MAX_AMPLITUDE);
                     for (int i = 0; i < timings.length; i++) {
                         // Waveform timings alternate off, on, off…, starting with a delay; odd
                         // indices are the on segments, so only they get the pulse amplitude and
@@ -111,7 +111,7 @@ public final class TasbihVibrator {
         }
     }
 
-    private static void deprecated(Vibrator v, long durationMs) {
+    private static void vibrateLegacy(Vibrator v, long durationMs) {
         //noinspection deprecation
         v.vibrate(durationMs);
     }
